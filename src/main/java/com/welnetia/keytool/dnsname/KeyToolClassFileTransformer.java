@@ -20,6 +20,7 @@ public class KeyToolClassFileTransformer implements ClassFileTransformer {
     private static final String DERVALUE_CLASS_NAME = "sun/security/util/DerValue";
 
     private static final String DNSNAME_STRING_CONSTRUCTOR_DESCRIPTOR = "(Ljava/lang/String;)V";
+    private static final String DNSNAME_STRING_BOOLEAN_CONSTRUCTOR_DESCRIPTOR = "(Ljava/lang/String;Z)V";
     private static final String DNSNAME_DERVALUE_CONSTRUCTOR_DESCRIPTOR = "(Lsun/security/util/DerValue;)V";
     private static final String DERVALUE_TAG_STRING_CONSTRUCTOR_DESCRIPTOR = "(BLjava/lang/String;)V";
 
@@ -61,7 +62,7 @@ public class KeyToolClassFileTransformer implements ClassFileTransformer {
     private static final class KeytoolClassVisitor extends ClassVisitor {
 
         KeytoolClassVisitor(ClassVisitor visitor) {
-            super(Opcodes.ASM4, visitor);
+            super(Opcodes.ASM9, visitor);
         }
 
         @Override
@@ -75,18 +76,20 @@ public class KeyToolClassFileTransformer implements ClassFileTransformer {
     private static final class KeytoolMethodVisitor extends MethodVisitor {
 
         KeytoolMethodVisitor(MethodVisitor visitor) {
-            super(Opcodes.ASM4, visitor);
+            super(Opcodes.ASM9, visitor);
         }
 
         @Override
-        public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+        public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface) {
             if ((opcode == Opcodes.INVOKESPECIAL) &&
                     CONSTRUCTOR_METHOD_NAME.equals(name) &&
                     DNSNAME_CLASS_NAME.equals(owner) &&
-                    DNSNAME_STRING_CONSTRUCTOR_DESCRIPTOR.equals(desc)) {
+                    (DNSNAME_STRING_CONSTRUCTOR_DESCRIPTOR.equals(desc) ||
+                     DNSNAME_STRING_BOOLEAN_CONSTRUCTOR_DESCRIPTOR.equals(desc))) {
                 /*
                  * Replace:
                  *      INVOKESPECIAL sun/security/x509/DNSName.<init> (Ljava/lang/String;)V
+                 *   (or DNSName.<init> (Ljava/lang/String;Z)V, whose boolean is dropped first with POP)
                  * with:
                  *      NEW sun/security/util/DerValue
                  *      DUP_X1
@@ -96,6 +99,9 @@ public class KeyToolClassFileTransformer implements ClassFileTransformer {
                  *      INVOKESPECIAL sun/security/util/DerValue.<init> (BLjava/lang/String;)V
                  *      INVOKESPECIAL sun/security/x509/DNSName.<init> (Lsun/security/util/DerValue;)V
                  */
+                if (DNSNAME_STRING_BOOLEAN_CONSTRUCTOR_DESCRIPTOR.equals(desc)) {
+                    super.visitInsn(Opcodes.POP);
+                }
                 super.visitTypeInsn(Opcodes.NEW, DERVALUE_CLASS_NAME);
                 super.visitInsn(Opcodes.DUP_X1);
                 super.visitInsn(Opcodes.SWAP);
@@ -105,7 +111,7 @@ public class KeyToolClassFileTransformer implements ClassFileTransformer {
                 super.visitMethodInsn(Opcodes.INVOKESPECIAL, DNSNAME_CLASS_NAME, CONSTRUCTOR_METHOD_NAME, DNSNAME_DERVALUE_CONSTRUCTOR_DESCRIPTOR);
             }
             else {
-                super.visitMethodInsn(opcode, owner, name, desc);
+                super.visitMethodInsn(opcode, owner, name, desc, isInterface);
             }
         }
 
